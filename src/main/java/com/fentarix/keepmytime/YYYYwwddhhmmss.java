@@ -1,0 +1,24 @@
+package com.fentarix.keepmytime;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+public class YYYYwwddhhmmss extends YYYYddhhmmss {
+
+    public YYYYwwddhhmmss(GregorianCalendar curDT, long id, String name, long datetime, boolean setAlarm, boolean refocused, String description, String fStr, boolean toFuture) {
+        // The format string must take six values.
+        super(curDT, id, name, datetime, setAlarm, refocused, description, fStr, 4, toFuture);
+    }
+
+    @Override
+    public String getTime(String fString) {
+        return String.format(getFormatString(fString)
+                , items.get(Calendar.YEAR)
+                , items.get(Calendar.DAY_OF_YEAR)/7
+                , items.get(Calendar.DAY_OF_YEAR)%7
+                , items.get(Calendar.HOUR_OF_DAY)
+                , items.get(Calendar.MINUTE)
+                , items.get(Calendar.SECOND));
+    }
+
+}

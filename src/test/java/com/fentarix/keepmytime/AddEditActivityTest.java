@@ -84,14 +84,14 @@ public class AddEditActivityTest {
     }
 
     @Test
-    public void theEditItemChangesTheStoredRowAndLeavesAnUnchangedOne() {
+    public void theContextEditItemChangesTheStoredRowAndLeavesAnUnchangedOne() {
         long id = Rows.add("Old", Rows.in(DAY), 7);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        main.onContextItemSelected(Rows.contextItem(R.id.action_edit, 0));
         runEditor(main, "Old", false);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        main.onContextItemSelected(Rows.contextItem(R.id.action_edit, 0));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         AddEditActivity editor = Robolectric.buildActivity(AddEditActivity.class, started.intent).setup().get();

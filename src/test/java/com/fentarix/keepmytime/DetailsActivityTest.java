@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,12 +86,7 @@ public class DetailsActivityTest {
         addWidget(9, id);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.list);
-        main.onContextItemSelected(new RoboMenuItem(R.id.action_delete) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
+        main.onContextItemSelected(Rows.contextItem(R.id.action_delete, 0));
         confirm(main);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Keep", MainActivityTest.rowText(list, 0, R.id.name));

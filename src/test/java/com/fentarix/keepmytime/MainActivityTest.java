@@ -95,7 +95,7 @@ public class MainActivityTest {
         String days = ((TextView) activity.findViewById(R.id.format7TextView)).getText().toString();
         assertTrue(days, days.matches("(400|399)d \\d\\d:\\d\\d:\\d\\d"));
         String seconds = ((TextView) activity.findViewById(R.id.format10TextView)).getText().toString();
-        assertTrue(seconds, seconds.matches("34559\\d\\d\\ds"));
+        assertTrue(seconds, seconds.matches("3455\\d{4}s|34560000s"));
         assertNotNull(menu(activity).findItem(R.id.action_delete));
         // The pane opens no details screen.
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -4,10 +4,13 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static android.os.Looper.getMainLooper;
 
@@ -64,13 +67,19 @@ final class Rows {
         Shadows.shadowOf(getMainLooper()).idle();
     }
 
-    /** Lets the once-a-second timers tick. */
+    /** Lets the once-a-second timers tick: the first tick comes up to 1.5 s after the start. */
     static void tick() throws InterruptedException {
-        Thread.sleep(1300);
+        Thread.sleep(1700);
         idle();
     }
 
-    static <T extends android.app.Activity> T pause(ActivityController<T> controller) {
-        return controller.pause().get();
+    /** A context menu item chosen on the list row at this position. */
+    static MenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
     }
 }

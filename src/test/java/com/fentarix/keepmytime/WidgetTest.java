@@ -181,7 +181,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void screenOffStopsTheTickingAndScreenOnRestartsIt() throws Exception {
+    public void screenOffStopsTheTickingAndScreenOnOrAClockChangeRestartsIt() throws Exception {
         Rows.add("Flight", Rows.in(DAY), 8);
         configure();
         startService();
@@ -196,5 +196,9 @@ public class WidgetTest {
         assertNotNull(startService());
         Rows.tick();
         assertFalse(sent == shadowOf(Rows.app()).getBroadcastIntents().size());
+
+        Rows.app().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        Rows.idle();
+        assertNotNull(startService());
     }
 }

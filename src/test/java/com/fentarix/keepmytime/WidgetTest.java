@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.fentarix.keepmytime.Rows.DAY;
 import static org.junit.Assert.assertEquals;
@@ -60,11 +64,20 @@ public class WidgetTest {
         return widgetId;
     }
 
-    private static TimekeeperService startService() {
+    private final List<TimekeeperService> services = new ArrayList<>();
+
+    @After
+    public void stopTicking() {
+        for (TimekeeperService service : services)
+            service.onDestroy();
+    }
+
+    private TimekeeperService startService() {
         Intent started = shadowOf(Rows.app()).getNextStartedService();
         assertEquals(TimekeeperService.class.getName(), started.getComponent().getClassName());
         TimekeeperService service = Robolectric.buildService(TimekeeperService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
+        services.add(service);
         Rows.idle();
         return service;
     }

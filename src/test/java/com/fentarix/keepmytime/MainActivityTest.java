@@ -42,6 +42,8 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+        // Both rows are on the screen, not only in the adapter.
+        assertEquals(2, list.getChildCount());
         // The default order is the newest first.
         assertEquals("Deadline", rowText(list, 0, R.id.name));
         assertEquals("0", rowText(list, 0, R.id.chronometer));

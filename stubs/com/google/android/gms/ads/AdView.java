@@ -14,6 +14,14 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /**
+     * With no ad to show it takes no room, so a wrap_content banner leaves the screen to the rest.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest request) {
         Log.i("AdView", "loadAd " + request);
     }

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				break;
 			case R.id.action_edit:
 				// Acts on the last row chosen by a click, a deletion or setPositionById.
-				startEditActivity((TimeCalculator)getListView().getItemAtPosition(currentPosition));
+				startEditActivity(this, (TimeCalculator)getListView().getItemAtPosition(currentPosition));
 				break;
 			case R.id.action_delete:
 				startDelete((TimeCalculator)getListView().getItemAtPosition(currentPosition));
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		switch(item.getItemId())
 		{
 			case R.id.action_edit:
-				startEditActivity(tc);
+				startEditActivity(this, tc);
 				break;
 			case R.id.action_send:
 				break;
@@ -285,10 +285,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		return true;
 	}
 
-	private void startEditActivity(TimeCalculator tc)
+	static void startEditActivity(Activity act, TimeCalculator tc)
 	{
 		Intent intent = new Intent();
-		intent.setClass(getApplicationContext(), AddEditActivity.class);
+		intent.setClass(act.getApplicationContext(), AddEditActivity.class);
 		intent.putExtra("name", tc.get("name"));
 		intent.putExtra("target", tc.getTarget());
 		intent.putExtra("alarm", tc.getAlarmAboutNull());
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		intent.putExtra("format", tc.getFormatIndex());
 		intent.putExtra("_id", tc.getId());
 		// Request code 1 routes the result to the edit branch of onActivityResult.
-		startActivityForResult(intent, 1);
+		act.startActivityForResult(intent, 1);
 	}
 
 	private void startDelete(TimeCalculator tc)

@@ -41,6 +41,10 @@ public class ColorAdapter extends SimpleAdapter {
 
     @Override
     public void setViewText(TextView v, String text) {
-        v.setText(Html.fromHtml(text));
+        // Only the "timer" text holds markup; the name shows as typed.
+        if (v.getId() == R.id.chronometer)
+            v.setText(Html.fromHtml(text));
+        else
+            v.setText(text);
     }
 }

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				startEditActivity(this, (TimeCalculator)getListView().getItemAtPosition(currentPosition));
 				break;
 			case R.id.action_delete:
-				startDelete((TimeCalculator)getListView().getItemAtPosition(currentPosition));
+				startDelete(currentPosition);
 				break;
 			default:
 				result = false;
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			case R.id.action_send:
 				break;
 			case R.id.action_delete:
-				startDelete(tc);
+				startDelete(info.position);
 				break;
 			default:
 				return super.onContextItemSelected(item);
@@ -301,11 +301,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		act.startActivityForResult(intent, 1);
 	}
 
-	private void startDelete(TimeCalculator tc)
+	private void startDelete(int index)
 	{
 		// The dialog carries the list index, not the id. delete(int) looks it up in the list when
 		// it is confirmed.
-		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.string.app_name), getString(R.string.sureString), timeCalcList.indexOf(tc));
+		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.string.app_name), getString(R.string.sureString), index);
 		dialog.show(getFragmentManager(), "confirm dialog");
 	}
 
@@ -325,7 +325,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			currentPosition = 0;
 			if(largeLandscape)
 			{
-				TimeCalculator tc = (TimeCalculator)getListView().getItemAtPosition(currentPosition);
+				// An empty list has no item to read; setCurrentPosition then hides the pane.
+				TimeCalculator tc = timeCalcList.isEmpty() ? null : (TimeCalculator)getListView().getItemAtPosition(currentPosition);
 				setCurrentPosition(tc, TimeCalculator.getRoundCurrent());
 				setSelection(currentPosition);
 			}
@@ -441,6 +442,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			if(largeLandscape)
 			{
 				setPositionById();
+				if(currentPosition >= timeCalcList.size())
+					currentPosition = 0;
 				TimeCalculator tc = (TimeCalculator)getListView().getItemAtPosition(currentPosition);
 				setCurrentPosition(tc, current);
 				setSelection(currentPosition);

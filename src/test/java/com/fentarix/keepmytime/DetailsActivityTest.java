@@ -65,6 +65,19 @@ public class DetailsActivityTest {
     }
 
     @Test
+    public void theDetailsTimeKeepsItsFormAcrossATick() throws Exception {
+        Rows.add("Tea", Rows.in(330_000L), 7);
+        ShadowActivity.IntentForResult details = tapFirstRow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, details.intent).setup().get();
+        String first = text(activity, R.id.chronometer);
+        Rows.tick();
+        String next = text(activity, R.id.chronometer);
+        assertTrue(first, first.matches("0d 00:05:\\d\\d"));
+        assertTrue(next, next.matches("0d 00:05:\\d\\d"));
+        assertFalse(first.equals(next));
+    }
+
+    @Test
     public void aConfirmedDeleteOnTheDetailsRemovesTheRowAndItsWidget() {
         long id = Rows.add("Trip", Rows.in(DAY), 8);
         addWidget(7, id);
@@ -92,6 +105,17 @@ public class DetailsActivityTest {
         assertEquals("Keep", MainActivityTest.rowText(list, 0, R.id.name));
         assertEquals(null, Rows.name(id));
         assertEquals(0, Rows.count("widgets"));
+    }
+
+    @Test
+    public void aContextDeleteOfTheLowerOfTwoLookAlikeRowsDeletesThatRow() {
+        long lower = Rows.add("Standup", Rows.in(-DAY), 7);
+        long upper = Rows.add("Standup", Rows.in(-DAY), 7);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onContextItemSelected(Rows.contextItem(R.id.action_delete, 1));
+        confirm(main);
+        assertEquals(null, Rows.name(lower));
+        assertEquals("Standup", Rows.name(upper));
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -101,6 +103,38 @@ public class MainActivityTest {
         assertNotNull(menu(activity).findItem(R.id.action_delete));
         // The pane opens no details screen.
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNameShowsAsTyped() {
+        Rows.add("Q&A <draft> &amp;", Rows.in(DAY), 7);
+        ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
+        assertEquals("Q&A <draft> &amp;", rowText(list, 0, R.id.name));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void deletingTheOnlyTimekeeperInThePaneHidesIt() {
+        Rows.add("Only", Rows.in(DAY), 7);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        DetailsActivityTest.confirm(activity);
+        assertEquals(0, Rows.count("timers"));
+        assertEquals(View.GONE, activity.findViewById(R.id.spec).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void aSelectedLastRowDeletedElsewhereSelectsTheFirst() {
+        long last = Rows.add("Last", Rows.in(3 * DAY), 7);
+        Rows.add("Middle", Rows.in(2 * DAY), 7);
+        Rows.add("First", Rows.in(DAY), 7);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.list);
+        list.performItemClick(list, 2, 0);
+        EdEraser.delete(Rows.app(), Rows.db(), last);
+        controller.pause().resume();
+        assertEquals("about First", ((TextView) controller.get().findViewById(R.id.descriptionTextView)).getText().toString());
     }
 
     @Test

@@ -121,6 +121,8 @@ public class AddEditActivity extends AppCompatActivity
                 data.putExtra("format", format.getSelectedItemPosition());
                 if (getIntent().hasExtra("_id"))
                     data.putExtra("_id", getIntent().getLongExtra("_id", -1));
+                else
+                    new KMTAnalytics().create(getApplicationContext(), name.getText().toString());
                 setResult(RESULT_OK, data);
                 finish();
                 return true;

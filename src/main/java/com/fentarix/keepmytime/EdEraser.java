@@ -138,7 +138,8 @@ public class EdEraser {
         i.putExtra("name", name);
         // The request code (int)_id gives each timer its own PendingIntent. Building it the same
         // way in setNotification and cancelNotification lets cancel match the alarm that was set.
-        return PendingIntent.getService(c, (int) _id, i, 0);
+        // FLAG_UPDATE_CURRENT puts the current name into a PendingIntent made before.
+        return PendingIntent.getService(c, (int) _id, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -217,11 +218,12 @@ public class EdEraser {
 
         try {
             // "name" is the null-column hack, so an otherwise empty row can still be inserted.
-            _id = db.insertOrThrow("timers", "name", getValues(c, bValues));
+            ContentValues values = getValues(c, bValues);
+            _id = db.insertOrThrow("timers", "name", values);
             // The alarm is scheduled only after the insert succeeds, with the new row id as its
             // key.
             if (bValues.getBoolean("alarm"))
-                EdEraser.setNotification(c, _id, bValues.getString("name"),
+                EdEraser.setNotification(c, _id, values.getAsString("name"),
                         bValues.getLong("target"));
         } catch (SQLException e) {
             Toast.makeText(c,

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static com.fentarix.keepmytime.Rows.DAY;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +34,20 @@ public class AlarmTest {
     /** Saves a timekeeper with its alarm on and fires the alarm that this set. */
     private long fireAlarm(String name, long target) {
         long id = EdEraser.newTimekeeper(Rows.app(), Rows.values(name, target, true, false, 7), Rows.db());
+        fire(target);
+        return id;
+    }
+
+    private static void fire(long target) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Rows.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(target, alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         Robolectric.buildService(AlarmNotificationService.class, fired).create().startCommand(0, 1);
-        return id;
+    }
+
+    private String title(long id) {
+        return shadowOf(shadowOf(notifications).getNotification((int) id)).getContentTitle().toString();
     }
 
     private NotificationDetailsActivity openNotification(long id) {
@@ -63,6 +72,24 @@ public class AlarmTest {
         PreferenceManager.getDefaultSharedPreferences(Rows.app()).edit().putString("alarm_ringtone", "").commit();
         long silent = fireAlarm("Quiet", target);
         assertNull(shadowOf(notifications).getNotification((int) silent).sound);
+    }
+
+    @Test
+    public void anUnnamedTimekeepersAlarmShowsItsStoredName() {
+        long id = fireAlarm("", Rows.in(DAY));
+        assertEquals(Rows.name(id), title(id));
+        assertFalse(title(id).isEmpty());
+    }
+
+    @Test
+    public void aRenamedTimekeepersAlarmShowsTheNewName() {
+        long target = Rows.in(DAY);
+        long id = EdEraser.newTimekeeper(Rows.app(), Rows.values("Dentist", target, true, false, 7), Rows.db());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onContextItemSelected(Rows.contextItem(R.id.action_edit, 0));
+        AddEditActivityTest.runEditor(main, "Dentist (moved)", true);
+        fire(target);
+        assertEquals("Dentist (moved)", title(id));
     }
 
     @Test

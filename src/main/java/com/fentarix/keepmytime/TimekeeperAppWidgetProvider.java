@@ -41,11 +41,13 @@ public class TimekeeperAppWidgetProvider extends AppWidgetProvider {
                 // so "timer" and "overdue" must hold at least as many entries.
                 timers = intent.getStringArrayListExtra("timer");
                 ArrayList<String> idArray = intent.getStringArrayListExtra("_id");
-                RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.timekeeper_widget);
+                RemoteViews updateViews;
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 boolean[] overdueList = intent.getBooleanArrayExtra("overdue");
                 ArrayList<Integer> altTextColorList = intent.getIntegerArrayListExtra("altTextColor");
                 for (i = 0; i < idArray.size(); i++) {
+                    // A RemoteViews of its own, so one widget's colour action reaches no other.
+                    updateViews = new RemoteViews(context.getPackageName(), R.layout.timekeeper_widget);
                     updateViews.setTextViewText(R.id.chronometer, Html.fromHtml(timers.get(i)));
                     // The service sets this flag only for widgets whose overdue state flipped
                     // since the last tick. Unchanged widgets get no colour action.

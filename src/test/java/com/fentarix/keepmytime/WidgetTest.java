@@ -107,6 +107,25 @@ public class WidgetTest {
         assertEquals("Flight", DetailsActivityTest.text(details, R.id.nameTextView));
     }
 
+    private int timeColour(int widgetId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.chronometer)).getCurrentTextColor();
+    }
+
+    @Test
+    public void oneWidgetTurningOverdueLeavesTheOtherInItsTextColour() throws Exception {
+        // Counts up after its target, a few seconds ahead.
+        EdEraser.newTimekeeper(Rows.app(), Rows.values("Kettle", Rows.in(4000), false, true, 10), Rows.db());
+        int kettle = configure();
+        Rows.add("Flight", Rows.in(DAY), 8);
+        int flight = configure();
+        startService();
+        assertEquals(0xFFFFFFFF, timeColour(kettle));
+        for (int i = 0; i < 3; i++)
+            Rows.tick();
+        assertEquals(0xFFFF0000, timeColour(kettle));
+        assertEquals(0xFFFFFFFF, timeColour(flight));
+    }
+
     @Test
     public void backingOutOfConfigureCancels() {
         Rows.add("Flight", Rows.in(DAY), 8);

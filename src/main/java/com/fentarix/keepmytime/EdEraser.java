@@ -43,8 +43,11 @@ public class EdEraser {
                     && (cursor.getInt(2) == 1) == bValues.getBoolean("alarm")
                     && (cursor.getInt(3) == 1) == bValues.getBoolean("refocus")
                     && cursor.getString(4).contentEquals(bValues.getCharSequence("description"))
-                    && cursor.getInt(5) == bValues.getInt("format"))
+                    && cursor.getInt(5) == bValues.getInt("format")) {
+                cursor.close();
                 return false;
+            }
+            cursor.close();
             // Uses the update variant of getValues, so an empty name is stored as given and not
             // replaced by a default name.
             db.update("timers", getValues(bValues), "_ID = " + _id, null);
@@ -53,6 +56,7 @@ public class EdEraser {
                     "chronometrID = " + String.valueOf(_id), null, null, null, null);
             if (cursor.getCount() > 0)
                 TimekeeperService.restartService(c);
+            cursor.close();
         } catch (SQLException e) {
             Toast.makeText(c,
                     R.string.errorDBUpdtStr,
@@ -87,6 +91,7 @@ public class EdEraser {
         // SQLException.
         try {
             name = cursor.getString(0);
+            cursor.close();
             db.delete("timers", "_ID = " + _id, null);
             cursor = db.query("widgets", new String[]{"_id"}, "chronometrID = "
                     + String.valueOf(_id), null, null, null, null);
@@ -99,6 +104,7 @@ public class EdEraser {
                 // deleted timer.
                 new TimekeeperAppWidgetProvider().onDeleted(c, appWidgetIds);
             }
+            cursor.close();
         } catch (RuntimeException e) {
             Toast.makeText(c,
                     R.string.errorDBDelStr,
@@ -260,6 +266,7 @@ public class EdEraser {
                 TimekeeperService.restartService(c);
                 save = true;
             }
+            cursor.close();
         } catch (SQLException e) {
             Toast.makeText(c,
                     R.string.errorDBUpdtStr,

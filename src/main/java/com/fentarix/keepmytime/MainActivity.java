@@ -51,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	public static final String INDEXSTR = "index";
 	private final String SORT = "sort";
 	private CalcTimerTask calcThread;
+	private Timer timer;
 	private ArrayList<TimeCalculator> timeCalcList = new ArrayList<TimeCalculator>();
 	/**
 	 * setCurrentPosition and setChronometers both assume exactly 11 views, indexed like
@@ -448,11 +449,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				setCurrentPosition(tc, current);
 				setSelection(currentPosition);
 			}
-			Timer t = new Timer();
+			timer = new Timer();
 			calcThread = new CalcTimerTask();
-			// First tick one second after the rounded time, then every 1000 ms. A new task is made
-			// on each resume and cancelled in onPause.
-			t.scheduleAtFixedRate(calcThread, new Date(current.getTimeInMillis() + 1000), 1000);
+			// First tick one second after the rounded time, then every 1000 ms. A new Timer and task
+			// are made on each resume and cancelled in onPause.
+			timer.scheduleAtFixedRate(calcThread, new Date(current.getTimeInMillis() + 1000), 1000);
 		} else
 		{
 			if(largeLandscape)
@@ -470,6 +471,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// isRun is false once the task has cancelled itself after nothing changed.
 		if(calcThread != null && calcThread.isRun())
 			calcThread.cancel();
+		if(timer != null)
+			timer.cancel();
 	}
 
 	@Override
@@ -504,9 +507,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			}
 			String[] formatsStr = getResources().getStringArray(R.array.full_format_strings);
 			// Builds one calculator per format index 0..10 for the selected entry.
-			for(int i = 0; i < 11; i++)
+			synchronized(altTimeCalcList)
 			{
-				SettingsActivity.addItem(altTimeCalcList, formatsStr, current, tc.getId(), tc.get("name"), tc.getTarget(), tc.getAlarmAboutNull(), tc.getRefocus(), tc.getDescription(), i, tc.getBefore());
+				for(int i = 0; i < 11; i++)
+				{
+					SettingsActivity.addItem(altTimeCalcList, formatsStr, current, tc.getId(), tc.get("name"), tc.getTarget(), tc.getAlarmAboutNull(), tc.getRefocus(), tc.getDescription(), i, tc.getBefore());
+				}
 			}
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTimeInMillis(tc.getTarget());

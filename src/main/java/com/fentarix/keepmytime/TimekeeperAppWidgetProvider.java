@@ -89,8 +89,10 @@ public class TimekeeperAppWidgetProvider extends AppWidgetProvider {
                 // If the widgets table has no row for this id, this returns before
                 // super.onReceive. onDeleted is then never called for it.
                 if (widgetIdIsNull(db, intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID))) {
+                    dbh.close();
                     return;
                 }
+                dbh.close();
                 break;
             case SCREEN_ON:
                 manager = AppWidgetManager.getInstance(context);
@@ -129,6 +131,7 @@ public class TimekeeperAppWidgetProvider extends AppWidgetProvider {
             Toast t = Toast.makeText(context, R.string.errorDBDelStr, Toast.LENGTH_SHORT);
             t.show();
         }
+        db.close();
         for (int i : appWidgetIds) {
             if (AppWidgetManager.getInstance(context).getAppWidgetInfo(i) != null) {
                 new AppWidgetHost(context, 1).deleteAppWidgetId(i);
@@ -198,7 +201,9 @@ public class TimekeeperAppWidgetProvider extends AppWidgetProvider {
     private static boolean widgetIdIsNull(SQLiteDatabase db, int id) {
         Cursor cursor = db.query(TimerDbHelper.WIDGETS_TABLE, new String[]{TimerDbHelper.ID},
                 "_ID = " + String.valueOf(id), null, null, null, null);
-        return cursor.getCount() < 1;
+        boolean isNull = cursor.getCount() < 1;
+        cursor.close();
+        return isNull;
     }
 
     /**

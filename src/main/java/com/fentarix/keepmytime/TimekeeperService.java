@@ -27,6 +27,7 @@ public class TimekeeperService extends Service {
      * by restartService, is needed to tick again.
      */
     private UpdateTask task = new UpdateTask();
+    private Timer timer;
     private SQLiteDatabase db;
     /**
      * These lists are parallel and indexed by position. They are only appended to in
@@ -63,6 +64,9 @@ public class TimekeeperService extends Service {
     @Override
     public void onDestroy() {
         task.cancel();
+        if(timer != null) {
+            timer.cancel();
+        }
         if(db != null) {
             db.close();
         }
@@ -98,6 +102,7 @@ public class TimekeeperService extends Service {
                 altTextColorList.add(cursor.getInt(10));
                 cursor.moveToNext();
             }
+            cursor.close();
             Intent intent4Send = new Intent(TimekeeperAppWidgetProvider.INIT);
             intent4Send.putStringArrayListExtra("_id", idList);
             intent4Send.putStringArrayListExtra("name", nameList);
@@ -111,9 +116,9 @@ public class TimekeeperService extends Service {
             intent4Send.putIntegerArrayListExtra("textColor", textColorList);
             intent4Send.putIntegerArrayListExtra("altTextColor", altTextColorList);
             sendBroadcast(intent4Send);
-            Timer t = new Timer();
+            timer = new Timer();
             // first run one second after the rounded current time, then every second
-            t.scheduleAtFixedRate(task, new Date(TimeCalculator.getRoundCurrent().getTimeInMillis() + 1000), 1000);
+            timer.scheduleAtFixedRate(task, new Date(TimeCalculator.getRoundCurrent().getTimeInMillis() + 1000), 1000);
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -15,6 +15,7 @@ public class WidgetDetailsActivity extends NotificationDetailsActivity {
         if(cursor.moveToNext()) {
             setID(cursor.getLong(0));
         }
+        cursor.close();
         super.onResume();
     }
 }

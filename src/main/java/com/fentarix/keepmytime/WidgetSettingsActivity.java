@@ -52,6 +52,7 @@ public class WidgetSettingsActivity
     private TextView chronTV;
     private TextView alphaTextView;
     private CalcTimerTask calcThread;
+    private Timer timer;
     private String tag;
     private int which;
     private Button button;
@@ -63,6 +64,9 @@ public class WidgetSettingsActivity
         super.onCreate(savedInstanceState);
         setTheme(R.style.GlassThemeSelector);
         setContentView(R.layout.activity_widget_settings);
+        // A colour dialog that was open before a rotation comes back and answers by this tag.
+        if (savedInstanceState != null)
+            tag = savedInstanceState.getString("tag");
 
         alphaTextView = (TextView) findViewById(R.id.alphaTextView);
         widgetRoot = findViewById(R.id.LinearLayout1);
@@ -108,12 +112,14 @@ public class WidgetSettingsActivity
                 }
             }
 
-            // cursor.getInt(1) is evaluated before the assignment, so the widget row's timer id is
-            // read before cursor is replaced by the timers query.
+            // The widget row's timer id is read before cursor is closed and replaced by the timers
+            // query.
+            int timerId = cursor.getInt(1);
+            cursor.close();
             cursor = db.query(
                     "timers",
                     null,
-                    "_ID = " + String.valueOf(cursor.getInt(1)),
+                    "_ID = " + String.valueOf(timerId),
                     null,
                     null,
                     null,
@@ -161,14 +167,15 @@ public class WidgetSettingsActivity
                 button.setVisibility(mayBeOverdue? View.VISIBLE: View.INVISIBLE);
                 button.setText(tc.isOverdue()? getString(R.string.after): getString(R.string.before));
 
-                Timer t = new Timer();
+                timer = new Timer();
                 calcThread = new CalcTimerTask();
                 // The first tick is one second after the rounded current time, then one tick every
                 // second on the Timer's own thread. If there is no timer row, calcThread stays
                 // null.
-                t.scheduleAtFixedRate(calcThread, new Date(current.getTimeInMillis() + 1000), 1000);
+                timer.scheduleAtFixedRate(calcThread, new Date(current.getTimeInMillis() + 1000), 1000);
             }
         }
+        cursor.close();
 
         AdView adView = (AdView) findViewById(R.id.adView);
         AdLoader.loadAd(adView, this);
@@ -185,6 +192,19 @@ public class WidgetSettingsActivity
         // The task exists only when a timer row was found. cancel() is skipped once the task has
         // already stopped itself.
         if (calcThread != null && calcThread.isRun()) calcThread.cancel();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tag", tag);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+        db.close();
     }
 
     /**
@@ -364,7 +384,7 @@ public class WidgetSettingsActivity
                 Button b = (Button) view;
                 // Toggles the preview between the normal and overdue colours. The label shown
                 // before the tap says which state was active.
-                boolean overdue = b.getText() == getResources().getString(R.string.after);
+                boolean overdue = b.getText().toString().equals(getResources().getString(R.string.after));
                 b.setText(overdue? getResources().getString(R.string.before): getResources().getString(R.string.after));
                 chronTV.setTextColor(overdue? textColor: altTextColor);
                 return;
@@ -408,7 +428,7 @@ public class WidgetSettingsActivity
             case ALT_TEXT_COLOR_DIALOG_TAG:
                 altTextColor = getResources().getIntArray(R.array.colors)[which];
                 // Colours the chronometer according to the state the button currently previews.
-                overdue = ((Button) findViewById(R.id.button)).getText() == getResources().getString(R.string.after);
+                overdue = ((Button) findViewById(R.id.button)).getText().toString().equals(getResources().getString(R.string.after));
                 chronTV.setTextColor(overdue? altTextColor: textColor);
         }
 

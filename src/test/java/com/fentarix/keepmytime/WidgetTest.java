@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -177,6 +178,24 @@ public class WidgetTest {
         assertEquals(R.drawable.shape_red_50, row.getInt(0));
         assertEquals(0xFFFFFFFF, row.getInt(1));
         assertEquals(0xFFFFFF00, row.getInt(2));
+    }
+
+    @Test
+    public void aColourChosenAfterTurningTheScreenIsApplied() {
+        PreferenceManager.getDefaultSharedPreferences(Rows.app()).edit()
+                .putBoolean(WidgetSettingsActivity.DO_NOT_SHOW_PREFERENCE, true).commit();
+        Rows.add("Flight", Rows.in(DAY), 8);
+        int widgetId = configure();
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ActivityController<WidgetSettingsActivity> look = Robolectric.buildActivity(WidgetSettingsActivity.class, intent).setup();
+        look.get().findViewById(R.id.LinearLayout1).performClick();
+        Rows.idle();
+        look.recreate();
+        choose(look.get(), WidgetSettingsActivity.WIDGET_COLOR_DIALOG_TAG, 2);
+        look.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        Cursor row = Rows.db().query("widgets", new String[]{"widgetShape"}, "_id = " + widgetId, null, null, null, null);
+        row.moveToNext();
+        assertEquals(R.drawable.shape_red_30, row.getInt(0));
     }
 
     private static void choose(Activity activity, String tag, int colour) {

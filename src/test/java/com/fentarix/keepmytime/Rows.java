@@ -69,7 +69,7 @@ final class Rows {
 
     /** Lets the once-a-second timers tick: the first tick comes up to 1.5 s after the start. */
     static void tick() throws InterruptedException {
-        Thread.sleep(1700);
+        Thread.sleep(2000);
         idle();
     }
 

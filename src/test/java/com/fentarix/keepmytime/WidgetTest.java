@@ -114,14 +114,14 @@ public class WidgetTest {
 
     @Test
     public void oneWidgetTurningOverdueLeavesTheOtherInItsTextColour() throws Exception {
-        // Counts up after its target, a few seconds ahead.
+        // Counts up after its target, a few seconds ahead; overdue once the rounded clock passes it.
         EdEraser.newTimekeeper(Rows.app(), Rows.values("Kettle", Rows.in(4000), false, true, 10), Rows.db());
         int kettle = configure();
         Rows.add("Flight", Rows.in(DAY), 8);
         int flight = configure();
         startService();
         assertEquals(0xFFFFFFFF, timeColour(kettle));
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 4; i++)
             Rows.tick();
         assertEquals(0xFFFF0000, timeColour(kettle));
         assertEquals(0xFFFFFFFF, timeColour(flight));

@@ -17,7 +17,7 @@ public class SS extends TimeCalculator
 		// 90.
 		if(refocus || curDT.before(this.target))
 			seconds = Math.abs((curDT.getTimeInMillis() - getTarget()) / 1000);
-		super.put("timer", getFormatTime());
+		super.put(TIMER, getFormatTime());
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class SS extends TimeCalculator
 		{
 			GregorianCalendar curDT = getRoundCurrent();
 			seconds = Math.abs((curDT.getTimeInMillis() - getTarget()) / 1000);
-			super.put("timer", getFormatTime());
+			super.put(TIMER, getFormatTime());
 			result = true;
 		}
 		return result;

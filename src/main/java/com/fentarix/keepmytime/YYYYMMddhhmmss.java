@@ -32,7 +32,7 @@ public class YYYYMMddhhmmss extends TimeCalculator {
 
         initDC();
         init(curDT);
-        super.put("timer", getFormatTime());
+        super.put(TIMER, getFormatTime());
     }
 
 
@@ -142,7 +142,7 @@ public class YYYYMMddhhmmss extends TimeCalculator {
             // At a month start where the month lengths differ, everything is recomputed from the
             // real clock instead of being stepped.
             if (dc.midnigtRestart()) {
-                super.put("timer", getFormatTime());
+                super.put(TIMER, getFormatTime());
                 return true;
             }
 
@@ -176,7 +176,7 @@ public class YYYYMMddhhmmss extends TimeCalculator {
             }
             items.put(Calendar.SECOND, sec);
 
-            super.put("timer", getFormatTime());
+            super.put(TIMER, getFormatTime());
             return true;
         }
         return false;   //corresponding to a non-periodic or expired periodic timer
@@ -197,9 +197,7 @@ public class YYYYMMddhhmmss extends TimeCalculator {
 
     @Override
     protected String getFormatString() {
-        String frmtString = super.getFormatString();
-
-        return getFormatString(frmtString);
+        return getFormatString(super.getFormatString());
     }
 
     protected String getFormatString(String frmtString) {

@@ -298,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * Вспомогательный метод  формирования и добавления объекта в список.
 	 * @param timeCalcList {@link ArrayList} список объектов.
 	 * @param FORMAT_STRS {@link String[]} список форматов.
-	 * @param targetDT {@link GregorianCalendar} Текущие время и дата.
+	 * @param currentDT {@link GregorianCalendar} Текущие время и дата.
 	 * @param id {@link long} внутренний идентификатор.
 	 * @param name {@link String} имя.
 	 * @param target {@link long} Целевые время и дата в миллисекундах.
@@ -308,15 +308,15 @@ public class SettingsActivity extends PreferenceActivity {
 	 * @param fId {@link int} формат.
 	 * @param before {@link boolean} сколько было назад.
 	 */
-	public static void addItem(ArrayList<TimeCalculator> timeCalcList, String[] FORMAT_STRS, GregorianCalendar targetDT,
+	public static void addItem(ArrayList<TimeCalculator> timeCalcList, String[] FORMAT_STRS, GregorianCalendar currentDT,
 			long id, String name, long target, boolean displayAlarm, boolean refocus, String description, int fId, boolean before) {
-		timeCalcList.add(getItem(FORMAT_STRS, targetDT, id, name, target, displayAlarm, refocus, description, fId, before));
+		timeCalcList.add(getItem(FORMAT_STRS, currentDT, id, name, target, displayAlarm, refocus, description, fId, before));
 	}
 
 	/** 
 	 * Создает объект расчета времени по индексу формата.
 	 * @param FORMAT_STRS {@link String[]} список форматов.
-	 * @param targetDT {@link GregorianCalendar} Текущие время и дата.
+	 * @param currentDT {@link GregorianCalendar} Текущие время и дата.
 	 * @param id {@link long} внутренний идентификатор.
 	 * @param name {@link String} имя.
 	 * @param target {@link long} Целевые время и дата в миллисекундах.
@@ -326,60 +326,60 @@ public class SettingsActivity extends PreferenceActivity {
 	 * @param fId {@link int} формат.
 	 * @param before {@link boolean} сколько было назад.
 	 */
-	public static TimeCalculator getItem(String[] FORMAT_STRS, GregorianCalendar targetDT,
+	public static TimeCalculator getItem(String[] FORMAT_STRS, GregorianCalendar currentDT,
 			long id, String name, long target, boolean displayAlarm, boolean refocus, String description, int fId, boolean before) {
 		TimeCalculator retItem;
 	
 		// fId indexes FORMAT_STRS, so the array must hold at least 11 entries for cases 0 to 10.
 		switch (fId){
 		case 0:	
-			retItem = new YYYYMMddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new YYYYMMddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], fId, before);
 			break;
 		case 1:
-			retItem = new MMddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new MMddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], before);
 			break;
 		case 2:
-			retItem = new YYYYddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new YYYYddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], fId, before);
 			break;
 		case 3:
-			retItem = new YYYYMMwwddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new YYYYMMwwddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], before);
 			break;
 		case 4:
-			retItem = new YYYYwwddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new YYYYwwddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], before);
 			break;
 		case 5:
-			retItem = new MMwwddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new MMwwddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId],  before);
 			break;
 		case 6:
-			retItem = new WWddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new WWddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId],  before);
 			break;
 		case 7:
-			retItem = new DDhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new DDhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId],  before);
 			break;
 		case 8:
-			retItem = new HHmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new HHmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], before);
 			break;
 		case 9:
-			retItem = new MMss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new MMss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], before);
 			break;
 		case 10:
-			retItem = new SS(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new SS(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[fId], fId, before);
 			break;
 		// Any other index, negative ones included, falls back to format 0 and records 0 as the
 		// format index instead of the stored value.
 		default:
-			retItem = new YYYYMMddhhmmss(targetDT, id, name, target, displayAlarm, refocus, description,
+			retItem = new YYYYMMddhhmmss(currentDT, id, name, target, displayAlarm, refocus, description,
 					FORMAT_STRS[0], 0, before);
 			break;
 		}

@@ -5,9 +5,9 @@ import java.util.GregorianCalendar;
 public class WWddhhmmss extends SS {
     private final static int FORMAT = 6;
 
-    public WWddhhmmss(GregorianCalendar curDT, long id, String name, long refocusStamp,
+    public WWddhhmmss(GregorianCalendar curDT, long id, String name, long target,
                       boolean alarm, boolean refocus, String description, String fStr, boolean before) {
-        super(curDT, id, name, refocusStamp, alarm, refocus, description, fStr, FORMAT, before);
+        super(curDT, id, name, target, alarm, refocus, description, fStr, FORMAT, before);
     }
 
     /**

@@ -9,8 +9,8 @@ public class YYYYddhhmmss extends YYYYMMddhhmmss {
 
     private boolean targetIs2902;
 
-    public YYYYddhhmmss(GregorianCalendar curDT, long id, String name, long datetime, boolean setAlarm, boolean refocused, String description, String fStr, int fId, boolean toFuture) {
-        super(curDT, id, name, datetime, setAlarm, refocused, description, fStr, fId, toFuture);
+    public YYYYddhhmmss(GregorianCalendar curDT, long id, String name, long datetime, boolean setAlarm, boolean refocus, String description, String fStr, int fId, boolean before) {
+        super(curDT, id, name, datetime, setAlarm, refocus, description, fStr, fId, before);
         // True only when the target falls on 29 February, which is day 60 of a leap year.
         targetIs2902 = target.isLeapYear(target.get(Calendar.YEAR)) && (target.get(Calendar.DAY_OF_YEAR) == 60);
 

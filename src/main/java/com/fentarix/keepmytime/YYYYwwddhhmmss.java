@@ -5,9 +5,9 @@ import java.util.GregorianCalendar;
 
 public class YYYYwwddhhmmss extends YYYYddhhmmss {
 
-    public YYYYwwddhhmmss(GregorianCalendar curDT, long id, String name, long datetime, boolean setAlarm, boolean refocused, String description, String fStr, boolean toFuture) {
+    public YYYYwwddhhmmss(GregorianCalendar curDT, long id, String name, long datetime, boolean setAlarm, boolean refocus, String description, String fStr, boolean before) {
         // The format string must take six values.
-        super(curDT, id, name, datetime, setAlarm, refocused, description, fStr, 4, toFuture);
+        super(curDT, id, name, datetime, setAlarm, refocus, description, fStr, 4, before);
     }
 
     @Override

@@ -405,10 +405,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 					finish();
 				super.onActivityResult(requestCode, resultCode, data);
 				break;
-			// Result code 1 (Activity.RESULT_FIRST_USER) asks to delete the entry in "_id".
-			case 1:
+			// RESULT_FIRST_USER asks to delete the entry in "_id".
+			case Activity.RESULT_FIRST_USER:
 				delete(data.getExtras().getLong("_id"));
-			// Case 1 has no break, so after deleting it also runs this branch.
+			// No break, so after deleting it also runs this branch.
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
 				break;

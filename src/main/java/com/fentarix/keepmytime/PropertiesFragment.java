@@ -64,7 +64,7 @@ public class PropertiesFragment extends Fragment
 	public void setChronometer(TimeCalculator tc)
 	{
 		// The color is only ever switched to red here, never back.
-		chronometerTV.setText(Html.fromHtml((tc.getTime(formatString))));
+		chronometerTV.setText(Html.fromHtml(tc.getTime(formatString)));
 		if(tc.isOverdue())
 			chronometerTV.setTextColor(Color.RED);
 	}

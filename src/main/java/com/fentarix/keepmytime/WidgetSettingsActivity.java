@@ -73,7 +73,7 @@ public class WidgetSettingsActivity
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
-        db = (new TimerDbHelper(getApplicationContext())).getWritableDatabase();
+        db = new TimerDbHelper(getApplicationContext()).getWritableDatabase();
         Intent intent = getIntent();
         Cursor cursor = db.query(
                 "widgets",
@@ -152,7 +152,7 @@ public class WidgetSettingsActivity
                 );
 
                 //set name
-                ((TextView) findViewById(R.id.name)).setText((String) tc.get("name"));
+                ((TextView) findViewById(R.id.name)).setText(tc.get("name"));
 
                 //set chronTV
                 chronTV.setText(Html.fromHtml(tc.getFormatTime()));

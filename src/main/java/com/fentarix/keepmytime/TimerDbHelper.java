@@ -33,7 +33,7 @@ public class TimerDbHelper extends SQLiteOpenHelper {
     public static final String ORDER_BY_ID_ASC = ID + " ASC";
     public static final String ORDER_BY_ID_DESC = ID + " DESC";
 
-    public static final String CHRGET_ID = "chronometrID";
+    public static final String CHRONOMETR_ID = "chronometrID";
     public static final String WIDGET_SHAPE = "widgetShape";
     public static final String TEXT_COLOR = "textColor";
     public static final String ALT_TEXT_COLOR = "altTextColor";
@@ -58,7 +58,7 @@ public class TimerDbHelper extends SQLiteOpenHelper {
         // widgets._id is the app widget id itself, not autoincremented. chronometrID holds the
         // linked timers._id.
         db.execSQL("CREATE TABLE " + WIDGETS_TABLE + " (" + ID + " INTEGER PRIMARY KEY, " +
-                CHRGET_ID + " INTEGER, " + WIDGET_SHAPE + " INTEGER NOT NULL DEFAULT (" +
+                CHRONOMETR_ID + " INTEGER, " + WIDGET_SHAPE + " INTEGER NOT NULL DEFAULT (" +
                 String.valueOf(R.drawable.shape_30) + "), " + TEXT_COLOR + " INTEGER NOT NULL DEFAULT (" +
                 String.valueOf(Color.WHITE) +"), " + ALT_TEXT_COLOR + " INTEGER NOT NULL DEFAULT (" +
                 String.valueOf(Color.RED) + "));");
@@ -95,13 +95,13 @@ public class TimerDbHelper extends SQLiteOpenHelper {
                 // redefine existing columns.
                 db.execSQL("ALTER TABLE " + WIDGETS_TABLE + " RENAME TO tmp_" + WIDGETS_TABLE);
                 db.execSQL("CREATE TABLE " + WIDGETS_TABLE + " (" + ID + " INTEGER PRIMARY KEY, " +
-                    CHRGET_ID + " INTEGER, " + WIDGET_SHAPE + " INTEGER NOT NULL DEFAULT (" +
+                    CHRONOMETR_ID + " INTEGER, " + WIDGET_SHAPE + " INTEGER NOT NULL DEFAULT (" +
                     String.valueOf(R.drawable.shape_30) + "), " + TEXT_COLOR + " INTEGER NOT NULL DEFAULT (" +
                     String.valueOf(Color.WHITE) +"), " + ALT_TEXT_COLOR + " INTEGER NOT NULL DEFAULT (" +
                     String.valueOf(Color.RED) + "));");
-                db.execSQL("INSERT INTO " + WIDGETS_TABLE + " (" + ID + ", " + CHRGET_ID + ", " +
+                db.execSQL("INSERT INTO " + WIDGETS_TABLE + " (" + ID + ", " + CHRONOMETR_ID + ", " +
                     WIDGET_SHAPE + ", " + TEXT_COLOR + ", " + ALT_TEXT_COLOR + ") SELECT " + ID + ", " +
-                    CHRGET_ID + ", " + WIDGET_SHAPE + ", " + TEXT_COLOR + ", " + ALT_TEXT_COLOR +
+                    CHRONOMETR_ID + ", " + WIDGET_SHAPE + ", " + TEXT_COLOR + ", " + ALT_TEXT_COLOR +
                     " FROM tmp_" + WIDGETS_TABLE);
                 db.execSQL("DROP TABLE tmp_" + WIDGETS_TABLE);
                 Utility.deleteCache(context);
@@ -120,6 +120,6 @@ public class TimerDbHelper extends SQLiteOpenHelper {
                 TABLE_NAME + "." + FORMAT + "," + TABLE_NAME + "." + BEFORE + "," +
                 WIDGETS_TABLE + "." + WIDGET_SHAPE + "," + WIDGETS_TABLE + "." + TEXT_COLOR + "," +
                 WIDGETS_TABLE + "." + ALT_TEXT_COLOR + " FROM " + WIDGETS_TABLE + "," + TABLE_NAME +
-                " WHERE " + WIDGETS_TABLE + "." + CHRGET_ID + "=" + TABLE_NAME + "." + ID);
+                " WHERE " + WIDGETS_TABLE + "." + CHRONOMETR_ID + "=" + TABLE_NAME + "." + ID);
     }
 }

@@ -33,7 +33,7 @@ public class WidgetConfigureActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         ContentValues values = new ContentValues();
         values.put(TimerDbHelper.ID, appWidgetId);
-        values.put(TimerDbHelper.CHRGET_ID, id);
+        values.put(TimerDbHelper.CHRONOMETR_ID, id);
         db.insert(TimerDbHelper.WIDGETS_TABLE, null, values);
         // The provider's onUpdate attaches the widget's click intents.
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, TimekeeperAppWidgetProvider.class);

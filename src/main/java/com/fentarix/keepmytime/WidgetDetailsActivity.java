@@ -10,7 +10,7 @@ public class WidgetDetailsActivity extends NotificationDetailsActivity {
         // Maps the launching widget id to its timer through chronometrID. With no matching row,
         // setID is skipped before super.onResume().
         Intent intent = getIntent();
-        Cursor cursor = getDb().query(TimerDbHelper.WIDGETS_TABLE, new String[]{TimerDbHelper.CHRGET_ID},
+        Cursor cursor = getDb().query(TimerDbHelper.WIDGETS_TABLE, new String[]{TimerDbHelper.CHRONOMETR_ID},
                 TimerDbHelper.WHEREID + String.valueOf(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)), null, null, null, null);
         if(cursor.moveToNext()) {
             setID(cursor.getLong(0));
